@@ -1,0 +1,6 @@
+// Stand-in for the carrier's SDK, which can't be had (see README).
+package unnamed;
+
+public interface ResultListener {
+    void onResult(String jsonObjStr);
+}
