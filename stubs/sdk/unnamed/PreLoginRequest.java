@@ -10,6 +10,7 @@ import cn.jiguang.verifysdk.util.HttpClient;
 import cn.jiguang.verifysdk.util.HttpRequest;
 import cn.jiguang.verifysdk.util.HttpResponse;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A pre-login, signed with the app's secret and posted to the carrier's pre-login endpoint. */
@@ -42,13 +43,15 @@ public class PreLoginRequest {
                 HttpResponse response = HttpClient.post(request, "appId=" + appId + "&timestamp=" + timestamp
                         + "&requestId=" + requestId + "&clientId=" + IdUtils.getClientId(context) + "&scene=" + scene + "&flags=" + options.flags + "&sign=" + sign, null);
                 release(PreLoginRequest.this);
+                JSONObject answer = null;
                 try {
-                    if (response.getCode() == 200) {
-                        CtAuth.deliverResult(listener, requestId, new JSONObject(response.getContent()));
-                        return;
-                    }
-                } catch (Exception e) {
+                    answer = response.getCode() == 200 ? new JSONObject(response.getContent()) : null;
+                } catch (JSONException e) {
                     CtAuth.logInfo("PreLoginRequest", "bad answer: " + e);
+                }
+                if (answer != null) {
+                    CtAuth.deliverResult(listener, requestId, answer);
+                    return;
                 }
                 notifyError(PreLoginRequest.this, response.getCode(), response.getContent(), requestId,
                         System.currentTimeMillis() - start, scene, listener);
