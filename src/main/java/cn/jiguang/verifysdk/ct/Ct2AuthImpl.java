@@ -53,7 +53,7 @@ public class Ct2AuthImpl extends AuthProvider {
     }};
     protected static final String TAG = CHANNEL_CT2;
     private static Context appContext;
-    private static AuthProvider sInstance;
+    private static volatile AuthProvider sInstance;
     protected int timeout;
     protected int preTimeout;
     // 初始化方法里设置的正式登录相关变量，登录和取号会使用这些变量
@@ -159,18 +159,17 @@ public class Ct2AuthImpl extends AuthProvider {
                     int result = ctJsonObject.optInt("result");
                     String msg = ctJsonObject.optString("msg");
                     JSONObject dataJO = ctJsonObject.optJSONObject("data");
-                    String carrier = null, number = null, newAccessCode = null;
+                    String carrier = null, number = null, newAccessCode = null, newGwAuth = null;
 
                     // The stored fields change only when data is present. Otherwise they keep the
-                    // values from the previous call, and the gwAuth put in the bundle comes from
-                    // there too.
+                    // values from the previous call. The bundle carries only this call's gwAuth.
                     if (dataJO != null) {
                         newAccessCode = dataJO.optString("accessCode");
                         accessCode = newAccessCode;
                         number = dataJO.optString("number");
                         carrier = dataJO.optString("operatorType");
                         operatorType = carrier;
-                        gwAuth = dataJO.optString("gwAuth");
+                        gwAuth = newGwAuth = dataJO.optString("gwAuth");
                         Logger.info("Ct2AuthImpl", "[parseLoginAccessCodeFromCt] ct prelogin expire time = " + dataJO.optInt("expiredTime"));
                     }
 
@@ -186,7 +185,7 @@ public class Ct2AuthImpl extends AuthProvider {
                         code = 6006;
                     }
                     Bundle bundle = new Bundle();
-                    bundle.putString("ct2_gwAuth", gwAuth);
+                    bundle.putString("ct2_gwAuth", newGwAuth);
                     callback.onResult(TAG, jsonObjStr, code, OPERATOR_CT, result, msg,
                             newAccessCode, number, null, bundle);
 
@@ -216,8 +215,8 @@ public class Ct2AuthImpl extends AuthProvider {
             if (info != null && info.isAvailable()) {
                 boolean mobileConnected = NetworkState.isMobileConnected(CtAuth.context);
                 byte[] encodedUrl = Endpoints.preLoginUrl;
-                // Already on a cellular network, so the request goes out directly with a 20000 ms
-                // timeout and no network switch.
+                // Already on a cellular network, so the request goes out directly with the
+                // initPreLogin timeout and no network switch.
                 if (mobileConnected) {
                     Context requestContext;
                     PreLoginRequest request = new PreLoginRequest(requestContext = CtAuth.context, CtAuth.appId, CtAuth.appSecret);
@@ -232,7 +231,7 @@ public class Ct2AuthImpl extends AuthProvider {
                     report.scene = "presdk";
                     report.networkType = NetworkState.getNetworkType(requestContext);
                     report.setSimOperator(NetworkState.getSimOperator(requestContext));
-                    request.send(url, options, null, resultListener, 20000, requestId, "presdk");
+                    request.send(url, options, null, resultListener, preTimeout, requestId, "presdk");
                     return;
                 }
                 // Not on mobile but mobile data is enabled. A cellular network is requested and
@@ -252,7 +251,7 @@ public class Ct2AuthImpl extends AuthProvider {
                     NetworkSwitcher switcher = new NetworkSwitcher();
                     switcher.context = requestContext;
                     request.networkSwitcher = switcher;
-                    PendingRequest pending = new PendingRequest(request, 20000, url, options, resultListener, requestId, "presdk");
+                    PendingRequest pending = new PendingRequest(request, preTimeout, url, options, resultListener, requestId, "presdk");
                     long startTime = System.currentTimeMillis();
                     try {
                         // The delayed task is posted before requestNetwork. It therefore fires

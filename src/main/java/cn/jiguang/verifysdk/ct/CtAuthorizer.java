@@ -30,7 +30,7 @@ import unnamed.StringUtils;
 
 public class CtAuthorizer {
 
-    private static CtAuthorizer sInstance;
+    private static volatile CtAuthorizer sInstance;
     private Context appContext;
     private String appId;
     private String appSecret;
@@ -39,7 +39,7 @@ public class CtAuthorizer {
      * an older request go to the newest listener.
      */
     private AuthListener listener;
-    private ExecutorService executor;
+    private volatile ExecutorService executor;
     private String sessionKey;
 
     /**
@@ -112,6 +112,8 @@ public class CtAuthorizer {
                     }
                     if (!executor.isShutdown()) {
                         executor.shutdown();
+                        // The singleton serves later requests too, so they get a new pool.
+                        executor = Executors.newFixedThreadPool(5);
                     }
                 }
             }
@@ -147,9 +149,9 @@ public class CtAuthorizer {
     }
 
     private void fetchToken(Network network, String urlString) {
-        // A new session key is made for each request and kept in a field, because the response is
-        // decrypted with the same key in TokenResponse.parse.
-        sessionKey = CipherUtil.generateKey(null);
+        // A new session key is made for each request. The response is decrypted with this local
+        // copy, and redirectCallback decrypts with the one kept in the field.
+        String sessionKey = this.sessionKey = CipherUtil.generateKey(null);
         String dataStr = CipherUtil.encrypt(StringUtils.concat("timestamp=", String.valueOf(System.currentTimeMillis()),
                 "&bussinessType=jy"), sessionKey);
         String paramKey;

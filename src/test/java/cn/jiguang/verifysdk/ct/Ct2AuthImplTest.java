@@ -247,4 +247,19 @@ public class Ct2AuthImplTest {
         assertEquals(2000, result.code());
         assertFalse(result.token().isEmpty());
     }
+
+    @Test
+    public void getTokenFollowsRedirectsOnWifiAgain() throws Exception {
+        onWifi(true);
+        for (int i = 0; i < 2; i++) {
+            server.answerNext(30002);
+            provider.getToken(callback);
+            requestedNetwork().onAvailable(ShadowNetwork.newInstance(1));
+            while (connectivity.getNetworkCallbacks().isEmpty()) {
+                Thread.sleep(10);
+            }
+            requestedNetwork().onAvailable(ShadowNetwork.newInstance(1));
+            assertEquals(2000, next().code());
+        }
+    }
 }
