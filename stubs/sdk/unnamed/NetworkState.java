@@ -2,7 +2,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
@@ -16,7 +15,7 @@ public class NetworkState {
 
     /** The active network's type name (MOBILE, WIFI, ...), or NONE. */
     public static String getNetworkType(Context context) {
-        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        NetworkInfo info = NetworkUtils.activeNetwork(context);
         return info == null ? "NONE" : info.getTypeName();
     }
 

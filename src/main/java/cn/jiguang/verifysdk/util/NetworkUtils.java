@@ -16,7 +16,8 @@ public class NetworkUtils {
         return isNetworkAvailable(context, true);
     }
 
-    private static NetworkInfo activeNetwork(Context context) {
+    /** The active network's info, or null. */
+    public static NetworkInfo activeNetwork(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
     }
