@@ -199,7 +199,7 @@ public class CtAuthorizer {
                 //重定向
                 ArrayList<String> redirectUrls = tokenResponse.getRedirectUrls();
                 for (int i = 0; i < redirectUrls.size(); i++) {
-                    final String token = redirectUrls.get(i);
+                    final String redirectUrl = redirectUrls.get(i);
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -207,9 +207,9 @@ public class CtAuthorizer {
                                 // A null network means the default route, which is valid only when
                                 // already on mobile.
                                 if (NetworkUtils.isMobileNetwork(appContext)) {
-                                    fetchToken(null, token);
+                                    fetchToken(null, redirectUrl);
                                 } else {
-                                    NetworkHelper.requestMobileNetwork(appContext, token, redirectCallback);
+                                    NetworkHelper.requestMobileNetwork(appContext, redirectUrl, redirectCallback);
                                 }
                             } catch (Throwable e) {
                                 // Failures in a redirect task are reported with code 30002.
