@@ -106,18 +106,18 @@ public class Ct2AuthImpl extends AuthProvider {
         String sdkAppSecret = preAppSecret;
         CtLogger ctLogger = new CtLogger() {
             @Override
-            public void debug(String s, String s1) {
-                Logger.debug(s, s1);
+            public void debug(String tag, String msg) {
+                Logger.debug(tag, msg);
             }
 
             @Override
-            public void info(String s, String s1) {
-                Logger.info(s, s1);
+            public void info(String tag, String msg) {
+                Logger.info(tag, msg);
             }
 
             @Override
-            public void warn(String s, String s1, Throwable throwable) {
-                Logger.warn(s, s1 + " throwable = " + throwable.getMessage());
+            public void warn(String tag, String msg, Throwable throwable) {
+                Logger.warn(tag, msg + " throwable = " + throwable.getMessage());
             }
         };
         // These checks run before any CtAuth static is touched, so a rejected call leaves the
@@ -193,9 +193,8 @@ public class Ct2AuthImpl extends AuthProvider {
                     // Any parse or callback failure is reported as 7001 with result -1 and an
                     // empty operator.
                     Logger.warn("Ct2AuthImpl", "ct prelogin e: " + e);
-                    String excpMsg = e.getMessage();
                     callback.onResult(TAG, jsonObjStr, 7001, "", -1,
-                            excpMsg, "", "", "", null);
+                            e.getMessage(), "", "", "", null);
                 }
             }
         };
@@ -218,8 +217,8 @@ public class Ct2AuthImpl extends AuthProvider {
                 // Already on a cellular network, so the request goes out directly with the
                 // initPreLogin timeout and no network switch.
                 if (mobileConnected) {
-                    Context requestContext;
-                    PreLoginRequest request = new PreLoginRequest(requestContext = CtAuth.context, CtAuth.appId, CtAuth.appSecret);
+                    Context requestContext = CtAuth.context;
+                    PreLoginRequest request = new PreLoginRequest(requestContext, CtAuth.appId, CtAuth.appSecret);
                     String url = StringDecoder.decode(encodedUrl);
                     String requestId = IdUtils.newRequestId();
                     String clientId = IdUtils.getClientId(requestContext);
@@ -237,8 +236,8 @@ public class Ct2AuthImpl extends AuthProvider {
                 // Not on mobile but mobile data is enabled. A cellular network is requested and
                 // the request is sent over it, which is why the report says BOTH.
                 if (NetworkState.isMobileDataEnabled(CtAuth.context)) {
-                    Context requestContext;
-                    PreLoginRequest request = new PreLoginRequest(requestContext = CtAuth.context, CtAuth.appId, CtAuth.appSecret);
+                    Context requestContext = CtAuth.context;
+                    PreLoginRequest request = new PreLoginRequest(requestContext, CtAuth.appId, CtAuth.appSecret);
                     String url = StringDecoder.decode(encodedUrl);
                     String requestId = IdUtils.newRequestId();
                     String clientId = IdUtils.getClientId(requestContext);
@@ -269,9 +268,9 @@ public class Ct2AuthImpl extends AuthProvider {
                         // the listener never gets two results for one request.
                         if (!switcher.isFinished()) {
                             long elapsed = System.currentTimeMillis() - startTime;
-                            PreLoginRequest.release((PreLoginRequest) pending.request);
+                            PreLoginRequest.release(pending.request);
                             String message = StringDecoder.decode(CtConstants.switchNetworkFailedMsg);
-                            PreLoginRequest.notifyError((PreLoginRequest) pending.request, 80801, message, (String) pending.requestId, elapsed, "", (ResultListener) pending.listener);
+                            PreLoginRequest.notifyError(pending.request, 80801, message, pending.requestId, elapsed, "", pending.listener);
                         }
                         return;
                     }
@@ -329,15 +328,15 @@ public class Ct2AuthImpl extends AuthProvider {
                 + " operator=" + operator);
                 // 2000 requires code 0, operator equal to OPERATOR_CT and a non-empty token. Retry
                 // codes map to 2017, 30901 maps to 6006, and everything else is 2001.
-                int resultCode1 = 2001;
+                int resultCode = 2001;
                 if (code == 0 && OPERATOR_CT.equals(operator) && !TextUtils.isEmpty(token)) {
-                    resultCode1 = 2000;
+                    resultCode = 2000;
                 } else if (retryErrorCodes.contains(code)) {
-                    resultCode1 = 2017;
+                    resultCode = 2017;
                 } else if (code == 30901) {
-                    resultCode1 = 6006;
+                    resultCode = 6006;
                 }
-                callback.onResult(TAG, "", resultCode1, OPERATOR_CT, code, message,
+                callback.onResult(TAG, "", resultCode, OPERATOR_CT, code, message,
                         token, "", "", null);
             }
 
