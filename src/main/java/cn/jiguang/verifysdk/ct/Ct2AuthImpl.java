@@ -3,6 +3,7 @@ package cn.jiguang.verifysdk.ct;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.os.Bundle;
@@ -209,7 +210,7 @@ public class Ct2AuthImpl extends AuthProvider {
             if (networkContext == null) {
                 info = null;
             } else {
-                info = ((ConnectivityManager) networkContext.getSystemService("connectivity")).getActiveNetworkInfo();
+                info = ((ConnectivityManager) networkContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             }
             if (info != null && info.isAvailable()) {
                 boolean mobileConnected = NetworkState.isMobileConnected(CtAuth.context);
@@ -256,11 +257,11 @@ public class Ct2AuthImpl extends AuthProvider {
                         // The delayed task is posted before requestNetwork. It therefore fires
                         // after 2500 ms even if the network callback never arrives.
                         NetworkSwitcher.handler.postDelayed(new DelayedTask(4, switcher, pending), 2500L);
-                        ConnectivityManager connectivityManager = (ConnectivityManager) requestContext.getSystemService("connectivity");
+                        ConnectivityManager connectivityManager = (ConnectivityManager) requestContext.getSystemService(Context.CONNECTIVITY_SERVICE);
                         // 申请蜂窝网络（NET_CAPABILITY_INTERNET，TRANSPORT_CELLULAR）
                         NetworkRequest.Builder builder = new NetworkRequest.Builder();
-                        builder.addCapability(12);
-                        builder.addTransportType(0);
+                        builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                        builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
                         connectivityManager.requestNetwork(builder.build(), switcher.networkCallback = new MobileNetworkCallback(switcher, pending, startTime));
                         return;
                     } catch (Throwable e) {
